@@ -111,7 +111,7 @@ public final class Premium {
     }
 
     private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("ytloader.api", "https://api.example") + path).openConnection();
         c.setConnectTimeout(10000);
         c.setReadTimeout(25000);
         c.setRequestMethod("POST");
