@@ -2,8 +2,10 @@
  * Stand-in for the premium billing API, not the real service: a small JDK HTTP server that answers
  * the two calls Premium makes. Status is always unpaid; no key, date or setting makes it answer
  * paid. Start it alone with
- *   java -cp <android-all jar, for org.json> stubs/billing/BillingStub.java <port>
+ *   java -cp <android-all jar, for org.json> stubs/server/billing/BillingStub.java <port>
  */
+package billing;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
