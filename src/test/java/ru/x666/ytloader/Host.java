@@ -4,7 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import java.io.File;
 import androidx.media3.session.MediaSessionService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,5 +30,33 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn,
                 player.get().onBind(bind));
         return player;
+    }
+
+    /** The system picker's documents: content://host.documents/PATH with its name and bytes. */
+    static Uri document(File f) {
+        if (documents == null) documents = Robolectric.setupContentProvider(Documents.class, "host.documents");
+        return Uri.parse("content://host.documents" + f.getAbsolutePath());
+    }
+
+    private static Documents documents;
+
+    public static final class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            File f = new File(u.getPath());
+            c.addRow(new Object[]{f.getName(), f.length()});
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(u.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri u) { return "audio/*"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -123,7 +123,7 @@ public class Start {
             if (r == null) throw new AssertionError("no picker was started");
             Intent data = new Intent();
             for (String f : arg.split(",")) {
-                Uri u = Uri.fromFile(new File(f).getAbsoluteFile());
+                Uri u = Host.document(new File(f));
                 if (data.getClipData() == null) data.setClipData(ClipData.newRawUri("", u));
                 else data.getClipData().addItem(new ClipData.Item(u));
             }
