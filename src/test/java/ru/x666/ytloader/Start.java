@@ -169,10 +169,15 @@ public class Start {
         List<View> all = new ArrayList<>();
         collect(top(), all);
         View hit = null;
+        int nth = 1, hash = text.lastIndexOf('#');
+        if (hash > 0) {
+            nth = Integer.parseInt(text.substring(hash + 1));
+            text = text.substring(0, hash);
+        }
         for (View v : all) {
             if (!(v instanceof TextView)) continue;
             String t = ((TextView) v).getText().toString();
-            if (t.equals(text)) return v;
+            if (t.equals(text) && --nth == 0) return v;
             if (hit == null && t.contains(text)) hit = v;
         }
         if (hit == null) throw new AssertionError("no visible view reads " + text);
