@@ -55,7 +55,7 @@ public class Start {
     private Application app;
     private ActivityController<MainActivity> controller;
     private HttpServer billing;
-    private int shot, toasts;
+    private int shot, toasts, widget;
 
     @Test
     public void run() throws Exception {
@@ -134,11 +134,29 @@ public class Start {
             controller.pause().stop();
         } else if (step.equals("resume")) {
             controller.restart().resume();
-        } else if (step.equals("widget")) {
+        } else if (step.startsWith("widget")) {
             ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(app));
-            int id = w.createWidget(PlayerWidget.class, R.layout.widget_player);
+            if (widget == 0) widget = w.createWidget(PlayerWidget.class, R.layout.widget_player);
             settle();
-            System.out.println("widget: " + texts(w.getViewFor(id)));
+            if (!arg.isEmpty()) {
+                w.getViewFor(widget).findViewById(app.getResources()
+                        .getIdentifier(arg, "id", app.getPackageName())).performClick();
+                settle();
+                // What the system then does: the media key reaches PlayerService, the tap MainActivity.
+                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null)
+                    Host.player.get().onStartCommand(i, 0, 1);
+                Intent open = shadowOf(app).peekNextStartedActivity();
+                if (open != null && open.getComponent() != null
+                        && open.getComponent().getClassName().equals(MainActivity.class.getName()))
+                    controller.newIntent(shadowOf(app).getNextStartedActivity());
+                settle();
+            }
+            View v = w.getViewFor(widget);
+            android.widget.ImageView play = v.findViewById(R.id.w_play);
+            System.out.println("widget: " + ((TextView) v.findViewById(R.id.w_title)).getText()
+                    + " | " + ((TextView) v.findViewById(R.id.w_artist)).getText() + " | "
+                    + app.getResources().getResourceEntryName(shadowOf(play.getDrawable()).getCreatedFromResId())
+                    + (v.findViewById(R.id.w_note).getVisibility() == View.VISIBLE ? " | ♪" : " | art"));
         } else if (step.startsWith("prefs:")) {
             Map<String, ?> m = app.getSharedPreferences(arg, 0).getAll();
             System.out.println("prefs " + arg + ": " + m);
