@@ -23,6 +23,7 @@ final class Host {
     static ServiceController<PlayerService> player;
 
     static ServiceController<PlayerService> bindPlayer() {
+        end();
         Application app = RuntimeEnvironment.getApplication();
         ComponentName cn = new ComponentName(app, PlayerService.class);
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn);
@@ -30,6 +31,12 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn,
                 player.get().onBind(bind));
         return player;
+    }
+
+    /** Ends the service, as when the app's process ends; Media3 allows one session per id. */
+    static void end() {
+        if (player != null) player.destroy();
+        player = null;
     }
 
     /** The system picker's documents: content://host.documents/PATH with its name and bytes. */

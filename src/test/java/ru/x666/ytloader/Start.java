@@ -143,7 +143,7 @@ public class Start {
                         .getIdentifier(arg, "id", app.getPackageName())).performClick();
                 settle();
                 // What the system then does: the media key reaches PlayerService, the tap MainActivity.
-                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null)
+                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
                     Host.player.get().onStartCommand(i, 0, 1);
                 Intent open = shadowOf(app).peekNextStartedActivity();
                 if (open != null && open.getComponent() != null
