@@ -3,6 +3,8 @@ package ru.x666.ytloader;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.media.MediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.util.List;
 import org.junit.Test;
@@ -49,6 +51,23 @@ public class LibraryTest {
         assertFalse(lib.isFav(t.uri));
         lib.delete(id);
         assertNull(lib.playlist(id));
+
+        android.net.Uri picked = Host.document(new File(app.getCacheDir(), "p.mp3"));
+        lib.addFile(picked);
+        lib.addFile(picked);
+        assertEquals(1, lib.added().size());
+    }
+
+    @Test public void thumbsInfoNamesFormatQualityAndSize() {
+        ShadowMediaMetadataRetriever.addMetadata("/v.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata("/v.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata("/k.webm", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "2160");
+        ShadowMediaMetadataRetriever.addMetadata("/k.webm", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "3840");
+        ShadowMediaMetadataRetriever.addMetadata("/s.mp3", MediaMetadataRetriever.METADATA_KEY_BITRATE, "190000");
+        assertEquals("MP4 • 1080p • 3.0 МБ", Thumbs.info(app, "file:///v.mp4", "v.mp4", 3 << 20).meta());
+        assertEquals("WEBM • 4K • 150 МБ", Thumbs.info(app, "file:///k.webm", "k.webm", 150L << 20).meta());
+        assertEquals("MP3 • 192 kbps", Thumbs.info(app, "file:///s.mp3", "s.mp3", 0).meta());
+        assertEquals("", Thumbs.info(app, "file:///x", ".x", 0).meta());
     }
 
     @Test public void timeAndPlatformRules() {

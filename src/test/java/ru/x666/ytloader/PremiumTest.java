@@ -82,6 +82,16 @@ public class PremiumTest {
         reply = "";
         Ui.tap(a, "Купить Premium");
         assertEquals("Сервер недоступен", ShadowToast.getTextOfLatestToast());
+        code = 200;
+        reply = "{}";
+        Ui.tap(a, "Купить Premium");
+        assertFalse("no url, no purchase", Premium.pending(a));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        reply = "<html>";
+        int toasts = ShadowToast.shownToastCount();
+        Ui.tap(a, "Купить Premium");
+        assertEquals("a reply that is not JSON is an error", toasts + 1, ShadowToast.shownToastCount());
+        assertFalse(Premium.pending(a));
         assertEquals(until, Premium.cached(a).getLong("until"));
         assertTrue(Ui.texts(Ui.top(a)).contains("Активна|"));
     }
