@@ -33,6 +33,12 @@ final class Host {
         return player;
     }
 
+    /** Hands the service the intents started for it, such as MediaButtonReceiver's media keys. */
+    static void deliverStarts() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            player.get().onStartCommand(i, 0, 1);
+    }
+
     /** Ends the service, as when the app's process ends; Media3 allows one session per id. */
     static void end() {
         if (player != null) player.destroy();

@@ -81,8 +81,7 @@ public class MusicTest {
         assertTrue(p.getPlayWhenReady());
         w.getViewFor(id).findViewById(R.id.w_play).performClick();
         Ui.settle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            Host.player.get().onStartCommand(i, 0, 1);
+        Host.deliverStarts();
         Ui.settle();
         assertFalse(p.getPlayWhenReady());
     }

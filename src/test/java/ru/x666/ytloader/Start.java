@@ -73,12 +73,12 @@ public class Start {
         Host.bindPlayer();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        settle();
+        Ui.settle();
         print("start");
         for (String step : System.getProperty("steps", "").split("\\|")) {
             if (step.isEmpty()) continue;
             perform(step);
-            settle();
+            Ui.settle();
             print(step);
         }
         billing.stop(0);
@@ -137,19 +137,18 @@ public class Start {
         } else if (step.startsWith("widget")) {
             ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(app));
             if (widget == 0) widget = w.createWidget(PlayerWidget.class, R.layout.widget_player);
-            settle();
+            Ui.settle();
             if (!arg.isEmpty()) {
                 w.getViewFor(widget).findViewById(app.getResources()
                         .getIdentifier(arg, "id", app.getPackageName())).performClick();
-                settle();
+                Ui.settle();
                 // What the system then does: the media key reaches PlayerService, the tap MainActivity.
-                for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-                    Host.player.get().onStartCommand(i, 0, 1);
+                Host.deliverStarts();
                 Intent open = shadowOf(app).peekNextStartedActivity();
                 if (open != null && open.getComponent() != null
                         && open.getComponent().getClassName().equals(MainActivity.class.getName()))
                     controller.newIntent(shadowOf(app).getNextStartedActivity());
-                settle();
+                Ui.settle();
             }
             View v = w.getViewFor(widget);
             android.widget.ImageView play = v.findViewById(R.id.w_play);
@@ -165,13 +164,6 @@ public class Start {
         }
     }
 
-    /** Idles the main looper while background threads (network, library io) finish. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
-    }
 
     private View top() {
         android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();

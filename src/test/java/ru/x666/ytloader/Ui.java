@@ -67,9 +67,9 @@ final class Ui {
 
     /** Lets background threads (network, library io) finish and their results post back. */
     static void settle() {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            try { Thread.sleep(40); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
 
