@@ -2,8 +2,8 @@
  * Home-screen widget whose state lives in the "widget" preferences (title, artist, playing) and a
  * cached PNG cover, both written by PlayerService through save and saveArt. render reads both and
  * rebuilds the full RemoteViews for every placed instance. It is static so the service can call it
- * without a provider instance. Buttons broadcast ACTION_MEDIA_BUTTON to Media3's
- * MediaButtonReceiver, reaching the same session as the notification.
+ * without a provider instance. Buttons send ACTION_MEDIA_BUTTON straight to PlayerService, whose
+ * onStartCommand hands the key to the same session as the notification.
  */
 package ru.x666.ytloader;
 
@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 /**
  * Виджет плеера на рабочем столе: текущий трек + play/next/prev.
  * Состояние рисуется в RemoteViews отсюда, обновлением управляет сервис.
- * Кнопки шлют ACTION_MEDIA_BUTTON ресиверу медиа-сессии — тогда и
+ * Кнопки шлют ACTION_MEDIA_BUTTON сервису медиа-сессии — тогда и
  * уведомление, и виджет синхронны.
  * Обложка: сервис кладёт bitmap в cache/widget-art.png, провайдер берёт оттуда.
  */
@@ -90,22 +90,28 @@ public class PlayerWidget extends AppWidgetProvider {
                 PendingIntent.getActivity(c, 10, open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-        // кнопки → тому же MediaSession-ресиверу, что и уведомление
-        rv.setOnClickPendingIntent(R.id.w_prev, key(c, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-        rv.setOnClickPendingIntent(R.id.w_play, key(c, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        rv.setOnClickPendingIntent(R.id.w_next, key(c, KeyEvent.KEYCODE_MEDIA_NEXT));
+        // кнопки → тому же сервису MediaSession, что и уведомление
+        rv.setOnClickPendingIntent(R.id.w_prev, key(c, KeyEvent.KEYCODE_MEDIA_PREVIOUS, false));
+        rv.setOnClickPendingIntent(R.id.w_play, key(c, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, !playing));
+        rv.setOnClickPendingIntent(R.id.w_next, key(c, KeyEvent.KEYCODE_MEDIA_NEXT, false));
 
         mgr.updateAppWidget(ids, rv);
     }
 
-    private static PendingIntent key(Context c, int code) {
+    /**
+     * A key that starts playback comes as a foreground-service start on Android 8+, where the
+     * service may not be in the foreground yet.
+     */
+    private static PendingIntent key(Context c, int code, boolean starts) {
         Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .setComponent(new ComponentName(c, androidx.media3.session.MediaButtonReceiver.class))
+                .setComponent(new ComponentName(c, PlayerService.class))
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         // The key code is the request code because the three intents differ only in extras, which
         // intent matching ignores. Without distinct codes, FLAG_UPDATE_CURRENT would merge them
         // into one.
-        return PendingIntent.getBroadcast(c, code, i,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        return starts && android.os.Build.VERSION.SDK_INT >= 26
+                ? PendingIntent.getForegroundService(c, code, i, flags)
+                : PendingIntent.getService(c, code, i, flags);
     }
 }

@@ -60,7 +60,7 @@ public class MusicTest {
         Ui.settle();
     }
 
-    @Test public void pickedFilesPlayThroughPlayerServiceAndTheWidgetPauses() throws Exception {
+    @Test public void pickedFilesPlayThroughPlayerServiceAndTheWidgetPausesAndSkips() throws Exception {
         MainActivity a = music();
         Ui.tap(a, "С телефона");
         Ui.tap(a, "Разрешить");
@@ -69,12 +69,12 @@ public class MusicTest {
         Ui.settle();
         pick(a, wav("one.wav"), wav("two.wav"));
         assertEquals("Добавлено: 2", ShadowToast.getTextOfLatestToast());
-        Ui.tap(a, "one");
+        Ui.tap(a, "two");
         Player p = Host.player.get().getSessions().get(0).getPlayer();
-        assertTrue(p.getCurrentMediaItem().mediaId.endsWith("/one.wav"));
+        assertTrue(p.getCurrentMediaItem().mediaId.endsWith("/two.wav"));
         assertNull(p.getPlayerError());
-        assertTrue(app.getSharedPreferences("player", 0).getString("queue", "").contains("two.wav"));
-        assertEquals("one", app.getSharedPreferences("widget", 0).getString("title", null));
+        assertTrue(app.getSharedPreferences("player", 0).getString("queue", "").contains("one.wav"));
+        assertEquals("two", app.getSharedPreferences("widget", 0).getString("title", null));
 
         ShadowAppWidgetManager w = shadowOf(AppWidgetManager.getInstance(app));
         int id = w.createWidget(PlayerWidget.class, R.layout.widget_player);
@@ -84,6 +84,11 @@ public class MusicTest {
         Host.deliverStarts();
         Ui.settle();
         assertFalse(p.getPlayWhenReady());
+        w.getViewFor(id).findViewById(R.id.w_next).performClick();
+        Host.deliverStarts();
+        Ui.settle();
+        assertTrue(p.getCurrentMediaItem().mediaId.endsWith("/one.wav"));
+        assertEquals("one", ((android.widget.TextView) w.getViewFor(id).findViewById(R.id.w_title)).getText().toString());
     }
 
     @Test public void deniedAccessKeepsThePermissionCard() {

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.media3.common.C;
-import androidx.media3.session.MediaButtonReceiver;
 import androidx.media3.session.MediaSession;
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +69,8 @@ public class PlayerTest {
         assertEquals(R.drawable.ic_w_play, icon(w.getViewFor(id)));
 
         w.getViewFor(id).findViewById(R.id.w_next).performClick();
-        Intent key = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(MediaButtonReceiver.class.getName(), key.getComponent().getClassName());
+        Intent key = shadowOf(app).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), key.getComponent().getClassName());
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT,
                 ((KeyEvent) key.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
         w.getViewFor(id).findViewById(R.id.w_root).performClick();
