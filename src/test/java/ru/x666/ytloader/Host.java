@@ -9,14 +9,25 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.ViewConfiguration;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import androidx.media3.session.MediaSessionService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the system does for the app under Robolectric: binds MediaController to PlayerService. */
 final class Host {
@@ -33,16 +44,54 @@ final class Host {
         return player;
     }
 
-    /** Hands the service the intents started for it, such as MediaButtonReceiver's media keys. */
+    /**
+     * Hands the service the intents started for it, such as the widget's media keys, then lets the
+     * time between two taps pass: Media3 holds a play/pause key for the double-tap timeout.
+     */
     static void deliverStarts() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             player.get().onStartCommand(i, 0, 1);
+        // A frame at a time, and each thread handles what is due, so the player keeps pace.
+        for (int t = 0; t < ViewConfiguration.getDoubleTapTimeout(); t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+        }
     }
 
     /** Ends the service, as when the app's process ends; Media3 allows one session per id. */
     static void end() {
         if (player != null) player.destroy();
         player = null;
+    }
+
+    /**
+     * A phone's audio output plays in time: its head moves with the clock while it plays and never
+     * passes what was written. Robolectric's own counts each written frame as played at once.
+     */
+    @Implements(AudioTrack.class)
+    public static final class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long head, at;
+        private boolean playing;
+
+        private long head() {
+            long now = SystemClock.uptimeMillis();
+            if (playing) head = Math.min(super.getPlaybackHeadPosition(), head + (now - at) * track.getSampleRate() / 1000);
+            at = now;
+            return head;
+        }
+
+        @Implementation @Override protected int getPlaybackHeadPosition() { return (int) head(); }
+
+        @Implementation @Override protected void play() { head(); super.play(); playing = true; }
+
+        @Implementation protected void pause() {
+            head();
+            playing = false;
+            Shadow.directlyOn(track, AudioTrack.class, "pause");
+        }
+
+        @Implementation @Override protected void flush() { super.flush(); head = 0; }
     }
 
     /** The system picker's documents: content://host.documents/PATH with its name and bytes. */

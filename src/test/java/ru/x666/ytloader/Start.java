@@ -7,13 +7,14 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README start command: runs the app as the launcher does, with the billing stand-in, and
@@ -78,6 +80,7 @@ public class Start {
         for (String step : System.getProperty("steps", "").split("\\|")) {
             if (step.isEmpty()) continue;
             perform(step);
+            focus();
             Ui.settle();
             print(step);
         }
@@ -116,8 +119,13 @@ public class Start {
             if (r == null) throw new AssertionError("no permission request");
             int[] results = new int[r.requestedPermissions.length];
             if (step.equals("allow")) sa.grantPermissions(r.requestedPermissions);
-            else java.util.Arrays.fill(results, -1);
-            a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+            else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            // The system's permission screen answers through the activity's result path, which
+            // ends the request, so that a later one asks again.
+            sa.receiveResult(a.getPackageManager().buildRequestPermissionsIntent(r.requestedPermissions),
+                    Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else if (step.startsWith("pick:")) {
             ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
             if (r == null) throw new AssertionError("no picker was started");
@@ -165,6 +173,17 @@ public class Start {
     }
 
 
+    /** As the system does: the activity's window has focus while no dialog covers it. */
+    private void focus() {
+        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        boolean has = dlg == null || !dlg.isShowing();
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root == null || controller.get().hasWindowFocus() == has) return;
+        // The window manager's focus message is handled now, before what the step posted runs.
+        root.windowFocusChanged(has);
+        ReflectionHelpers.callInstanceMethod(root, "handleWindowFocusChanged");
+    }
+
     private View top() {
         android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dlg != null && dlg.isShowing()) return dlg.getWindow().getDecorView();
@@ -203,6 +222,10 @@ public class Start {
                 return;
             }
             if (longClick ? p.isLongClickable() : p.isClickable()) {
+                if (!p.isEnabled()) {
+                    System.out.println("disabled: the tap does nothing");
+                    return;
+                }
                 if (longClick) p.performLongClick();
                 else p.performClick();
                 return;
