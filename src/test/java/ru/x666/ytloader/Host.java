@@ -29,7 +29,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What the system does for the app under Robolectric: binds MediaController to PlayerService. */
+/**
+ * What the system does for the app under Robolectric: binds MediaController to PlayerService,
+ * hands it started media keys, plays audio in time and serves picked documents.
+ */
 final class Host {
     static ServiceController<PlayerService> player;
 

@@ -172,7 +172,6 @@ public class Start {
         }
     }
 
-
     /** As the system does: the activity's window has focus while no dialog covers it. */
     private void focus() {
         android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
