@@ -260,10 +260,14 @@ public final class Library {
         long dur = 0;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            mmr.setDataSource(context, u);
-            String t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String a = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String t = null, a = null, d = null;
+            // A file the retriever cannot open still takes its title from the display name.
+            try {
+                mmr.setDataSource(context, u);
+                t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                a = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } catch (Exception ignored) {}
             // With no usable tag title, the title comes from the provider's display name, minus
             // its last extension.
             if (t == null || t.trim().isEmpty()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -67,9 +68,11 @@ public final class Platforms {
         String u = url.toLowerCase(Locale.ROOT);
         // Both http and https pass. A string that merely begins with "http" passes too.
         if (!u.startsWith("http")) return null;
+        // Only the host is matched, so a platform's domain in a path or query does not count.
+        String host = Uri.parse(u).getHost();
         for (Platform p : ALL)
             for (String h : p.hosts)
-                if (u.contains("://" + h) || u.contains("." + h)) return p;
+                if (host != null && (host.equals(h) || host.endsWith("." + h))) return p;
         return OTHER;
     }
 

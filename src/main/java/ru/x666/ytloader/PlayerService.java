@@ -30,6 +30,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -56,6 +57,8 @@ public class PlayerService extends MediaSessionService {
      * and not on every event.
      */
     private String artFor;
+    /** Decodes covers one at a time in order, so the newest track's cover is saved last. */
+    private final ExecutorService artLoader = Executors.newSingleThreadExecutor();
     private final Runnable saver = new Runnable() {
         @Override public void run() {
             saveState();
@@ -165,6 +168,7 @@ public class PlayerService extends MediaSessionService {
         saveState();
         if (session != null) { session.release(); session = null; }
         if (player != null) { player.release(); player = null; }
+        artLoader.shutdown();
         // Inactive render: the widget shows the play icon whatever the stored flag says.
         PlayerWidget.render(this, false);
         super.onDestroy();
@@ -188,7 +192,7 @@ public class PlayerService extends MediaSessionService {
         // saved. artFor is set first, so later events for the same track skip the fetch.
         if (!uri.equals(artFor)) { // обложку достаём один раз на трек
             artFor = uri;
-            Executors.newSingleThreadExecutor().execute(() -> {
+            artLoader.execute(() -> {
                 android.graphics.Bitmap b = Library.art(this, uri, 256);
                 PlayerWidget.saveArt(this, b);
                 h.post(() -> PlayerWidget.render(this, true));
