@@ -3,9 +3,10 @@
  * playlist view, a mini-player bar, and a full-screen player dialog, all talking to PlayerService
  * through one asynchronous MediaController. Library reads run on the single io thread, and their
  * results are posted back through the main-thread handler. A result is dropped if the section
- * changed while it was loading. The shared fields section, openPlaylist and query decide what
- * refresh draws. The controller listener and a half-second ticker push playback state into the
- * mini-player, the row highlight and, while it is open, the full player through fullRefresh.
+ * or playlist changed while it was loading. The shared fields section, openPlaylist and query
+ * decide what refresh draws. The controller listener and a half-second ticker push playback state
+ * into the mini-player, the row highlight and, while it is open, the full player through
+ * fullRefresh.
  * buildPage and buildMini must run before refresh and updateMini can draw anything, and connect
  * must complete before play does more than start connecting.
  */
@@ -56,6 +57,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -183,8 +185,8 @@ public final class MusicUi {
         future.addListener(() -> {
             try {
                 // get cannot block here because the listener runs only after completion. If the
-                // connection failed, get throws, the catch swallows the exception, and ctl stays
-                // null.
+                // connection failed, get throws, ctl stays null and future is cleared, so the
+                // next connect tries again.
                 ctl = future.get();
                 ctl.addListener(new Player.Listener() {
                     // onEvents fires once per batch of player changes, so the mini-player, the
@@ -200,18 +202,22 @@ public final class MusicUi {
                 // restored item and no event may arrive until playback changes.
                 updateMini();
             } catch (Exception ignored) {
+                future = null;
             }
         }, MoreExecutors.directExecutor());
     }
 
     /**
      * releaseFuture releases the controller if it was built, or cancels the pending build.
-     * Clearing both fields makes playback actions fall back to connect again.
+     * Clearing both fields makes playback actions fall back to connect again. The ticker stops,
+     * and the io thread ends once the work already queued is done.
      */
     void release() {
         if (future != null) MediaController.releaseFuture(future);
         future = null;
         ctl = null;
+        ui.removeCallbacks(ticker);
+        io.shutdown();
     }
 
     // -- вкладка музыки ---------------------------------------------------
@@ -326,10 +332,9 @@ public final class MusicUi {
             final List<Library.Track> t = tracks;
             final List<Library.Playlist> l = lists;
             ui.post(() -> {
-                // A result whose section is no longer current is dropped, so a slow load cannot
-                // overwrite a newer section. Only the section number is compared, not the playlist
-                // id.
-                if (sec != section) return;
+                // A result whose section or playlist is no longer current is dropped, so a slow
+                // load cannot overwrite a newer one.
+                if (sec != section || !Objects.equals(pl, openPlaylist)) return;
                 // The lists value is non-null only for section 2, so playlists are drawn there and
                 // tracks everywhere else.
                 if (l != null) showPlaylists(l);
@@ -1119,7 +1124,7 @@ public final class MusicUi {
     }
 
     /**
-     * Runs every 500 ms from buildMini onward and reposts itself each time. The progress width is
+     * Runs every 500 ms from buildMini until release and reposts itself. The progress width is
      * inner width × position / duration, capped at 1; for example, a 900 px inner width at 30 s of
      * 120 s gives 225 px. A duration that is not positive, such as an unknown one, skips the bar
      * update.

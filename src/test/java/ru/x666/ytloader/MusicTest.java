@@ -10,11 +10,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import androidx.media3.common.Player;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8–10: the music tab, playing through PlayerService, the widget's keys. */
@@ -89,6 +92,14 @@ public class MusicTest {
         Ui.settle();
         assertTrue(p.getCurrentMediaItem().mediaId.endsWith("/one.wav"));
         assertEquals("one", ((android.widget.TextView) w.getViewFor(id).findViewById(R.id.w_title)).getText().toString());
+    }
+
+    @Test public void closingTheScreenStopsTheMiniPlayerTicker() {
+        Ui.launch(true, new Intent(app, MainActivity.class).putExtra("tab", 2))
+                .pause().stop().destroy();
+        Host.end();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void deniedAccessKeepsThePermissionCard() {
