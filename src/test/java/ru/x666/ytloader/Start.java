@@ -174,9 +174,9 @@ public class Start {
 
     /** As the system does: the activity's window has focus while no dialog covers it. */
     private void focus() {
-        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        boolean has = dlg == null || !dlg.isShowing();
-        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        View decor = controller.get().getWindow().getDecorView();
+        boolean has = Ui.top(controller.get()) == decor;
+        ViewRootImpl root = decor.getViewRootImpl();
         if (root == null || controller.get().hasWindowFocus() == has) return;
         // The window manager's focus message is handled now, before what the step posted runs.
         root.windowFocusChanged(has);
