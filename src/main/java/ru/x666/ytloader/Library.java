@@ -126,7 +126,7 @@ public final class Library {
      * любые файлы получают нормальные название и исполнителя.
      */
     public List<Track> downloaded() {
-        File[] db = downloadsDir(context).listFiles(f -> {
+        File[] found = downloadsDir(context).listFiles(f -> {
             // The extension check ignores case, so "Song.MP3" passes. Directories are excluded by
             // isFile().
             String n = f.getName().toLowerCase(Locale.ROOT);
@@ -136,7 +136,7 @@ public final class Library {
         });
         List<File> files = new ArrayList<>();
         // listFiles returns null when the folder can't be read, which leaves the list empty.
-        if (db != null) files.addAll(Arrays.asList(db));
+        if (found != null) files.addAll(Arrays.asList(found));
         // Newest first: comparing b to a reverses the order by modification time.
         files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
 

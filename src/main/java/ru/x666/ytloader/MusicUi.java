@@ -1248,13 +1248,13 @@ public final class MusicUi {
         // Кнопки управления.
         LinearLayout ctrls = new LinearLayout(activity);
         ctrls.setGravity(Gravity.CENTER);
-        TextView shuf = ctl("⇄", 26);
-        TextView prev = ctl("⏮", 28);
+        TextView shuf = control("⇄", 26);
+        TextView prev = control("⏮", 28);
         TextView play = activity.text("▶", 30, 0xFFFFFFFF, true);
         play.setGravity(Gravity.CENTER);
         play.setBackground(activity.round(0xFFFF2D4B, 40));
-        TextView next = ctl("⏭", 28);
-        TextView rep = ctl("↻", 26);
+        TextView next = control("⏭", 28);
+        TextView rep = control("↻", 26);
         ctrls.addView(shuf, new LinearLayout.LayoutParams(0, dp(56), 1));
         ctrls.addView(prev, new LinearLayout.LayoutParams(0, dp(56), 1));
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(78), dp(78));
@@ -1373,11 +1373,8 @@ public final class MusicUi {
         fullRefresh.run();
     }
 
-    /**
-     * Helper for a centered control glyph. It shares its name with the controller field, but Java
-     * keeps methods and fields apart, so ctl(...) always calls this helper.
-     */
-    private TextView ctl(String s, float size) {
+    /** A centered control glyph of the full player. */
+    private TextView control(String s, float size) {
         TextView t = activity.text(s, size, 0xFFF3F4F6, false);
         t.setGravity(Gravity.CENTER);
         return t;
