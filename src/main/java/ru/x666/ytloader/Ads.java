@@ -60,7 +60,7 @@ public final class Ads {
      */
     public Ads(Activity a) {
         activity = a;
-        prefs = a.getSharedPreferences("ads", 0);
+        prefs = a.getSharedPreferences("ads", Activity.MODE_PRIVATE);
         cfg = merge(prefs.getString("cfg", "{}"));
         lastShown = prefs.getLong("last", 0);
         launches = prefs.getInt("launches", 0) + 1;

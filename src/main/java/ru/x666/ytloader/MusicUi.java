@@ -390,9 +390,9 @@ public final class MusicUi {
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
             head.addView(name, new LinearLayout.LayoutParams(0, WRAP, 1));
-            // The playlist with id "fav" gets no menu button, so it cannot be renamed or deleted
+            // The favourites playlist gets no menu button, so it cannot be renamed or deleted
             // from this header.
-            if (p != null && !"fav".equals(p.id)) {
+            if (p != null && !Library.FAV.equals(p.id)) {
                 TextView more = activity.text("⋯", 22, 0xFF8A919E, true);
                 more.setPadding(dp(12), 0, dp(4), 0);
                 more.setOnClickListener(v -> playlistMenu(p));
@@ -548,7 +548,7 @@ public final class MusicUi {
             r.setPadding(dp(10), dp(10), dp(6), dp(10));
             activity.bgRipple(r, activity.round(0xFF151820, 16));
 
-            boolean fav = "fav".equals(p.id);
+            boolean fav = Library.FAV.equals(p.id);
             TextView ic = activity.text(fav ? "♥" : "≡", 20, 0xFFFFFFFF, true);
             ic.setGravity(Gravity.CENTER);
             GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -584,8 +584,8 @@ public final class MusicUi {
                 openPlaylist = p.id;
                 refresh();
             });
-            // The "fav" playlist gets no long-press menu, which matches the missing ⋯ button in
-            // its header.
+            // The favourites playlist gets no long-press menu, which matches the missing ⋯ button
+            // in its header.
             if (!fav) r.setOnLongClickListener(v -> {
                 playlistMenu(p);
                 return true;
@@ -694,8 +694,8 @@ public final class MusicUi {
         item(c, "＋   В очередь", 0xFFF3F4F6, () -> enqueue(t), d);
         boolean fav = lib.isFav(t.uri);
         item(c, fav ? "♡   Убрать из избранного" : "♥   В избранное", 0xFFF3F4F6, () -> {
-            if (fav) lib.remove("fav", t.uri);
-            else lib.add("fav", t);
+            if (fav) lib.remove(Library.FAV, t.uri);
+            else lib.add(Library.FAV, t);
             activity.toast(fav ? "Убрано из избранного" : "Добавлено в избранное");
             // Only the open playlist view is reloaded, so a track removed from the open favourites
             // playlist disappears from the list.
@@ -799,7 +799,7 @@ public final class MusicUi {
                     activity.toast("Добавлено в «" + name + "»");
                 }), d);
         for (Library.Playlist p : lib.playlists()) {
-            item(c, ("fav".equals(p.id) ? "♥   " : "≡   ") + p.name + "  ·  "
+            item(c, (Library.FAV.equals(p.id) ? "♥   " : "≡   ") + p.name + "  ·  "
                     + p.tracks.size(), 0xFFF3F4F6, () -> {
                 activity.toast(lib.add(p.id, t) ? "Добавлено в «" + p.name + "»"
                         : "Уже есть в «" + p.name + "»");
@@ -1299,8 +1299,8 @@ public final class MusicUi {
                     cur.mediaMetadata.artist == null ? "" : String.valueOf(cur.mediaMetadata.artist),
                     Math.max(0, ctl.getDuration()), false);
             boolean fav = lib.isFav(t.uri);
-            if (fav) lib.remove("fav", t.uri);
-            else lib.add("fav", t);
+            if (fav) lib.remove(Library.FAV, t.uri);
+            else lib.add(Library.FAV, t);
             // The dialog is showing while its heart can be tapped, so fullRefresh is set and the
             // heart redraws at once.
             fullRefresh.run();
@@ -1425,7 +1425,8 @@ public final class MusicUi {
     private String audioPermission() {
         // API 33 and later use the audio-only media permission; older versions need the general
         // external storage read permission.
-        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_AUDIO
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 

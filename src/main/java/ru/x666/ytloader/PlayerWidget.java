@@ -110,7 +110,8 @@ public class PlayerWidget extends AppWidgetProvider {
         // intent matching ignores. Without distinct codes, FLAG_UPDATE_CURRENT would merge them
         // into one.
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        return starts && android.os.Build.VERSION.SDK_INT >= 26
+        return starts
+                && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 ? PendingIntent.getForegroundService(c, code, i, flags)
                 : PendingIntent.getService(c, code, i, flags);
     }
